@@ -43,6 +43,7 @@ public class AppPreference
         public static String SECRET_KEY = "";       // Push secret Key
 
         public static String NOAH_ID = "";          // Pnote Noah ID
+        public static String SERVER_URL = "";       // Pnote server base URL
     };
 
     public static class IAPDef {

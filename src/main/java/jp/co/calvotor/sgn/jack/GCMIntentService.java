@@ -66,7 +66,6 @@ public class GCMIntentService extends GCMBaseIntentService {
         int icon = context.getResources().getIdentifier("mark_icon", "drawable", context.getPackageName());
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = new Notification(icon, message, when);
  
         String title = context.getString(context.getResources().getIdentifier("app_name", "string", context.getPackageName()));
  
@@ -89,7 +88,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         // PendingIntent. Its extras are replaced by those of the latest message.
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
  
-        notification.setLatestEventInfo(context, title, message, intent);
+        Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when)
+                .setContentTitle(title).setContentText(message).setContentIntent(intent).build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
  
         // The fixed id 0 makes each new message replace the previous notification instead of

@@ -34,6 +34,8 @@ public class JackUnityActivity extends UnityPlayerNativeActivity
 		mIntentList = new ArrayList<Intent>();
 		mProcessedSchemeSet = new HashSet<String>();
 		mAtomReady = false;
+		AtomDefinitionInterface atom = new AtomDefinition();
+		AppPreference.SetAtomDef(atom.getCustomScheme(), atom.getPrefsKeyCustomScheme(), atom.getCustomSchemeDelimiter());
         
         Log.d(TAG, "onCreate called");
     }

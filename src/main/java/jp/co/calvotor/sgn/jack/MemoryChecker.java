@@ -39,8 +39,7 @@ public class MemoryChecker
 	// 空きメモリ量を取得
 	public int	_getFreeMemory(){
 		mAm.getMemoryInfo( mi );
-		// availMem is a long in bytes. Values above Integer.MAX_VALUE wrap: 3 GiB (3221225472)
-		// becomes -1073741824.
-		return (int)mi.availMem;
+		// availMem is a long in bytes. Values above Integer.MAX_VALUE give Integer.MAX_VALUE.
+		return (int)Math.min(mi.availMem, Integer.MAX_VALUE);
 	}
 }
