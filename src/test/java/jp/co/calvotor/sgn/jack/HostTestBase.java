@@ -1,14 +1,18 @@
 package jp.co.calvotor.sgn.jack;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -48,6 +52,21 @@ abstract class HostTestBase
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    // GCM broadcasts the intent; Android starts the service that the receiver names, which handles it.
+    static void deliver(String action, String... extras) throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent broadcast = new Intent(action).addCategory(app.getPackageName());
+        for (int i = 0; i < extras.length; i += 2) broadcast.putExtra(extras[i], extras[i + 1]);
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(broadcast);
+        waitFor(() -> true);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+        ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     // What the game's scripts received through UnitySendMessage, in order.

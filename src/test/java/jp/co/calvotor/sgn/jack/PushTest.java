@@ -13,10 +13,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 
@@ -40,19 +38,6 @@ public class PushTest extends HostTestBase
     public void stopServer()
     {
         server.stop();
-    }
-
-    // GCM broadcasts the intent; Android starts the service that the receiver names, which handles it.
-    private void deliver(String action, String... extras) throws Exception
-    {
-        Intent broadcast = new Intent(action).addCategory(app.getPackageName());
-        for (int i = 0; i < extras.length; i += 2) broadcast.putExtra(extras[i], extras[i + 1]);
-        app.sendBroadcast(broadcast);
-        waitFor(() -> true);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
-        ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     private Notification[] posted()
