@@ -48,7 +48,7 @@ public class IabHelper
     public interface OnIabPurchaseFinishedListener { void onIabPurchaseFinished(IabResult result, Purchase info); }
     public interface OnConsumeFinishedListener { void onConsumeFinished(Purchase purchase, IabResult result); }
 
-    private Context mContext;
+    private final Context mContext;
     private final String mSignatureBase64;
     private volatile IInAppBillingService mService;
     private ServiceConnection mServiceConn;
