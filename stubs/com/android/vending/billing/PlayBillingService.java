@@ -56,10 +56,10 @@ public class PlayBillingService extends IInAppBillingService.Stub
     public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
     {
         Bundle b = new Bundle();
-        b.putInt("RESPONSE_CODE", catalogue.containsKey(sku) ? 0 : 4);
-        Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending")
-                .putExtra("sku", sku).putExtra("developerPayload", developerPayload);
-        if (catalogue.containsKey(sku)) b.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+        boolean known = catalogue.containsKey(sku);
+        b.putInt("RESPONSE_CODE", known ? 0 : 4);
+        if (known) b.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, new Intent("com.android.vending.billing.PURCHASE")
+                .setPackage("com.android.vending").putExtra("sku", sku).putExtra("developerPayload", developerPayload), PendingIntent.FLAG_IMMUTABLE));
         return b;
     }
 

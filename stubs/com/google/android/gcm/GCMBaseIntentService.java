@@ -19,8 +19,8 @@ public abstract class GCMBaseIntentService extends IntentService
     protected final void onHandleIntent(Intent intent)
     {
         Context context = getApplicationContext();
-        SharedPreferences prefs = context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE);
         if ("com.google.android.c2dm.intent.REGISTRATION".equals(intent.getAction())) {
+            SharedPreferences prefs = context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE);
             String registrationId = intent.getStringExtra("registration_id");
             String error = intent.getStringExtra("error");
             if (registrationId != null) {

@@ -53,6 +53,12 @@ public class InAppPurchaseTest extends HostTestBase
         play.addProduct("sku1", "Gold", "JPY 120", 120000000L, "JPY");
         if (withPlay) shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "Play"), play);
         AppPreference.SetIAPDef(Base64.encode(keys.getPublic().getEncoded()));
+        return createInAppPurchase();
+    }
+
+    // Unity's calls: Create, then, once Instance() is there, setRecieverClass.
+    private static InAppPurchase createInAppPurchase() throws Exception
+    {
         InAppPurchase.Create();
         waitFor(() -> InAppPurchase.Instance() != null);
         InAppPurchase.Instance().setRecieverClass("IAP");
@@ -135,10 +141,7 @@ public class InAppPurchaseTest extends HostTestBase
         answer(Activity.RESULT_OK, data, sign(data, otherKeys.getPrivate()));
         InAppPurchase.Destroy();
         AppPreference.SetIAPDef(null);
-        InAppPurchase.Create();
-        waitFor(() -> InAppPurchase.Instance() != null);
-        iap = InAppPurchase.Instance();
-        iap.setRecieverClass("IAP");
+        iap = createInAppPurchase();
         iap.StartPurchase("sku1", "tid3");
         data = purchase("sku1", "tok3", "tid3");
         answer(Activity.RESULT_OK, data, sign(data, keys.getPrivate()));
