@@ -24,8 +24,7 @@ public class ClipboardInterface
 	}
 	
 	/**
-	 * The text is kept in a field and read later on the UI thread. A second call made before the
-	 * first runnable runs copies the second text both times.
+	 * The text of the last call. Each runnable copies its own call's text.
 	 */
 	protected String mClipborad_msg;
 	
@@ -50,7 +49,7 @@ public class ClipboardInterface
 				ClipboardManager mgr = 
 					(ClipboardManager)activity.getApplicationContext()
 					.getSystemService(Context.CLIPBOARD_SERVICE);
-				mgr.setText(mClipborad_msg);
+				mgr.setText(msg);
 			}
 		});
 	}

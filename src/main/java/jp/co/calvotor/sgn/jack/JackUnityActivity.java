@@ -98,11 +98,12 @@ public class JackUnityActivity extends UnityPlayerNativeActivity
             String mid = (String)bundle.getString("mid");
             Log.d("Pnote", "mid : " + mid);
             
-            // The launch intent is processed again on every resume, so the same mid can be
-            // reported more than once.
+            // The launch intent is processed again on every resume, so mid is removed once it
+            // has been reported.
             if (mid != null)
             {
                 PnoteUtil.sendMessageCounter(getApplicationContext(), mid);
+                intent.removeExtra("mid");
             }
         }
 

@@ -34,7 +34,12 @@ public class UUIDGen {
             TelephonyManager telephonyManager = (TelephonyManager)c.getSystemService(Context.TELEPHONY_SERVICE);
 
             if (telephonyManager != null) {
-                String deviceId = telephonyManager.getDeviceId();
+                String deviceId = null;
+                try {
+                    deviceId = telephonyManager.getDeviceId();
+                } catch (SecurityException e) {
+                    // Thrown without READ_PHONE_STATE, or on Android 10 and later: the MAC is tried instead.
+                }
                 if (deviceId != null) {
                     Log.d(TAG, "DeviceID:" + deviceId);
                     // Name-based (version 3, MD5) UUID, so the same device ID always yields the
@@ -50,7 +55,8 @@ public class UUIDGen {
                         WifiInfo wifiInfo = wifiManager.getConnectionInfo ();
                         String macAddress = wifiInfo.getMacAddress ();
                         
-                        if (macAddress != null) {
+                        // Android 6 and later answer the same placeholder on every device.
+                        if (macAddress != null && !macAddress.equals("02:00:00:00:00:00")) {
                             Log.d(TAG, "Mac:" + macAddress);
                             UUID tmp_uuid = UUID.nameUUIDFromBytes(macAddress.getBytes());
                             tmpUUID = tmp_uuid.toString();

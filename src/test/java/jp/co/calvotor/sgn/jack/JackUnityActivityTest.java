@@ -137,6 +137,11 @@ public class JackUnityActivityTest extends HostTestBase
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi.getConnectionInfo()).setMacAddress("aa:bb:cc:dd:ee:ff");
         assertEquals(UUID.nameUUIDFromBytes("aa:bb:cc:dd:ee:ff".getBytes()).toString(), UUIDGen.getUUIDbyContext(app));
+        shadowOf(tm).setDeviceId("356938035643809");
+        shadowOf(tm).setReadPhoneStatePermission(false);
+        assertEquals(UUID.nameUUIDFromBytes("aa:bb:cc:dd:ee:ff".getBytes()).toString(), UUIDGen.getUUIDbyContext(app));
+        shadowOf(wifi.getConnectionInfo()).setMacAddress("02:00:00:00:00:00");
+        assertNotEquals(UUID.nameUUIDFromBytes("02:00:00:00:00:00".getBytes()).toString(), UUIDGen.getUUIDbyContext(app));
         assertNotEquals(UUIDGen.getUUIDbyContext(null), UUIDGen.getUUIDbyContext(null));
         assertNotEquals(UUIDGen.getUUID(), UUIDGen.getUUID());
     }
