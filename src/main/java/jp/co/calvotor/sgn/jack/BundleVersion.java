@@ -1,7 +1,6 @@
 package jp.co.calvotor.sgn.jack;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -71,9 +70,7 @@ public class BundleVersion
     {
         // The application context is passed so that the ID does not depend on which Activity
         // asked.
-        Context c = m_Activity.getApplicationContext(); 
-        String uuid = UUIDGen.getUUIDbyContext(c);
-        return uuid;
+        return UUIDGen.getUUIDbyContext(m_Activity.getApplicationContext());
     }
     
     public String getRandomUUID()

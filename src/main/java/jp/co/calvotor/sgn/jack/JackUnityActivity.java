@@ -92,10 +92,10 @@ public class JackUnityActivity extends UnityPlayerNativeActivity
         Bundle bundle = intent.getExtras();
         if (bundle != null)
         {
-            String launchOption = (String)bundle.getString("launch");
+            String launchOption = bundle.getString("launch");
             Log.d("Pnote", "Launch Option: " + launchOption);
             
-            String mid = (String)bundle.getString("mid");
+            String mid = bundle.getString("mid");
             Log.d("Pnote", "mid : " + mid);
             
             // The launch intent is processed again on every resume, so mid is removed once it
@@ -170,8 +170,7 @@ public class JackUnityActivity extends UnityPlayerNativeActivity
 			// The array snapshot lets mIntentList be cleared while the thread is still running.
 			final Intent intentList_f[] = new Intent[mIntentList.size()];
 			for (int i = 0; i < mIntentList.size(); i++) {
-				Intent intent_f = mIntentList.get(i);
-				intentList_f[i] = intent_f;
+				intentList_f[i] = mIntentList.get(i);
 			}
 			
 			new Thread(new Runnable(){

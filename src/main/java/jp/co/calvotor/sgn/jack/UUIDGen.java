@@ -44,8 +44,7 @@ public class UUIDGen {
                     Log.d(TAG, "DeviceID:" + deviceId);
                     // Name-based (version 3, MD5) UUID, so the same device ID always yields the
                     // same string; getBytes uses the platform default charset.
-                    UUID tmp_uuid = UUID.nameUUIDFromBytes(deviceId.getBytes());
-                    tmpUUID = tmp_uuid.toString();
+                    tmpUUID = UUID.nameUUIDFromBytes(deviceId.getBytes()).toString();
                     deviceAccess = true;
                 } else {
                     // Only reached when a telephony service exists but reports no device ID;
@@ -58,8 +57,7 @@ public class UUIDGen {
                         // Android 6 and later answer the same placeholder on every device.
                         if (macAddress != null && !macAddress.equals("02:00:00:00:00:00")) {
                             Log.d(TAG, "Mac:" + macAddress);
-                            UUID tmp_uuid = UUID.nameUUIDFromBytes(macAddress.getBytes());
-                            tmpUUID = tmp_uuid.toString();
+                            tmpUUID = UUID.nameUUIDFromBytes(macAddress.getBytes()).toString();
                             deviceAccess = true;
                         } else {
                             Log.d(TAG, "NO DEVICE INFO");
