@@ -121,13 +121,13 @@ public class JackUnityActivity extends UnityPlayerNativeActivity
        
         // The immersive flags need API 19 (KITKAT) or later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            final int mHideFlags =
+            final int hideFlags =
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY             | // スワイプで一時表示しても、自動で非表示に戻す。
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION              | // Navigationバーを非表示
                     View.SYSTEM_UI_FLAG_FULLSCREEN                   // ステータスバーも合わせて消す。
                     ;
             final View view = findViewById(android.R.id.content);
-            view.setSystemUiVisibility(mHideFlags);
+            view.setSystemUiVisibility(hideFlags);
         }
         
     };
